@@ -3,6 +3,7 @@ package ai.cybevik.app;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.graphics.Insets;
@@ -38,13 +39,13 @@ public class MainActivity extends BridgeActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                android.webkit.WebView wv = bridge.getWebView();
-                String url = wv.getUrl();
+                WebView web = bridge.getWebView();
+                String url = web.getUrl();
                 boolean onError = url != null && url.equals(bridge.getErrorUrl());
-                if (onError || !wv.canGoBack()) {
+                if (onError || !web.canGoBack()) {
                     moveTaskToBack(true);
                 } else {
-                    wv.goBack();
+                    web.goBack();
                 }
             }
         });
@@ -70,16 +71,16 @@ public class MainActivity extends BridgeActivity {
 
     private void keepPagesClearOfSystemBars() {
         View root = getWindow().getDecorView();
-        int insets = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+        int types = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, raw) -> {
-            Insets bars = raw.getInsets(insets);
+            Insets bars = raw.getInsets(types);
             // While the keyboard shows, its inset replaces the bottom bar inset so content stays
             // above it.
             int bottom = raw.isVisible(WindowInsetsCompat.Type.ime())
                 ? raw.getInsets(WindowInsetsCompat.Type.ime()).bottom : bars.bottom;
             view.setPadding(bars.left, bars.top, bars.right, bottom);
             // Consume the insets already applied as padding.
-            return new WindowInsetsCompat.Builder(raw).setInsets(insets, Insets.NONE).build();
+            return new WindowInsetsCompat.Builder(raw).setInsets(types, Insets.NONE).build();
         });
         ViewCompat.requestApplyInsets(root);
     }
